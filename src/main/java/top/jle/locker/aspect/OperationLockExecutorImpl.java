@@ -1,0 +1,40 @@
+package top.jle.locker.aspect;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.noear.solon.annotation.Component;
+import org.noear.solon.annotation.Inject;
+import org.noear.solon.core.aspect.Invocation;
+import org.noear.solon.core.util.SupplierEx;
+import org.noear.solon.core.util.TmplUtil;
+
+import top.jle.locker.annotation.OperationLock;
+import top.jle.locker.config.LockerConfig;
+import top.jle.locker.integration.Locker;
+
+@Component
+public class OperationLockExecutorImpl {
+    @Inject
+    private Locker locker;
+
+    @Inject
+    private LockerConfig lockerConfig;
+
+    /**
+     * Runs the call under a distributed lock named by lockKeyPrefix plus the expression rendered
+     * against the invocation. Without the annotation it runs unlocked.
+     */
+    public <T> Object lock(OperationLock anno, Invocation inv, SupplierEx<T> executor) throws Throwable {
+        if (anno == null) {
+            return executor.get();
+        }
+        String lockKeyPrefix = anno.lockKeyPrefix();
+        String lockKey = TmplUtil.parse(anno.expression(), inv);
+        // The lambda cannot assign a local, so the result passes through this holder. It stays
+        // null if the lock was not acquired.
+        AtomicReference<Object> obj = new AtomicReference<>();
+        long releaseTime = anno.releaseTime();
+        locker.lock(lockKeyPrefix, lockKey, releaseTime, () -> obj.set(executor.get()));
+        return obj.get();
+    }
+}
