@@ -21,10 +21,9 @@ public class RedissonConfig {
      * @return {@link RedissonClient}
      */
     @Bean(typed = true)
-    @Condition(onClass = RedissonClient.class, onMissingBean = RedissonClient.class, onProperty = "${solon.jle.locker.enable}=true")
+    @Condition(onClass = RedissonClient.class, onMissingBean = RedissonClient.class, onProperty = "${locker.enable:true}=true")
     public RedissonClient redissonClient(@Inject("${redisson}") RedissonClientOriginalSupplier supplier) {
-        // Built only when no other RedissonClient bean exists and solon.jle.locker.enable is true.
-        // That key differs from the locker.enable key the plugin reads.
+        // Built only when no other RedissonClient bean exists and locker.enable is true (missing means true).
         log.info("RedissonConfig.redissonClient init");
         // Adjusts the config bound from the "redisson" properties before the client is built.
         // Values are stored as Jackson JSON.
