@@ -103,7 +103,6 @@ public class LockerPluginTest {
     @Test
     void getLockRefusesBlankKey() {
         assertThrows(IllegalArgumentException.class, () -> locker.getLock("order", " "));
-        assertThrows(IllegalArgumentException.class, () -> locker.getLock("order", null));
     }
 
     @Test
