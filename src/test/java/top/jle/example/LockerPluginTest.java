@@ -112,7 +112,7 @@ public class LockerPluginTest {
 
         RLock held = holdElsewhere("greet:bob");
         try {
-            assertNull(greeter.greet("bob"));
+            assertThrows(IllegalStateException.class, () -> greeter.greet("bob"));
         } finally {
             held.forceUnlock();
         }

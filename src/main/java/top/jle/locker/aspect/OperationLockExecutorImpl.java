@@ -1,5 +1,6 @@
 package top.jle.locker.aspect;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.noear.solon.annotation.Component;
@@ -22,7 +23,8 @@ public class OperationLockExecutorImpl {
 
     /**
      * Runs the call under a distributed lock named by lockKeyPrefix plus the expression rendered
-     * against the invocation. Without the annotation it runs unlocked.
+     * against the invocation. Without the annotation it runs unlocked. If the lock is not acquired,
+     * the call does not run and IllegalStateException is thrown.
      */
     public <T> Object lock(OperationLock anno, Invocation inv, SupplierEx<T> executor) throws Throwable {
         if (anno == null) {
@@ -30,11 +32,18 @@ public class OperationLockExecutorImpl {
         }
         String lockKeyPrefix = anno.lockKeyPrefix();
         String lockKey = TmplUtil.parse(anno.expression(), inv);
-        // The lambda cannot assign a local, so the result passes through this holder. It stays
-        // null if the lock was not acquired.
+        // The lambda cannot assign a local, so the result and whether the call ran pass through
+        // these holders.
         AtomicReference<Object> obj = new AtomicReference<>();
+        AtomicBoolean executed = new AtomicBoolean();
         long releaseTime = anno.releaseTime();
-        locker.lock(lockKeyPrefix, lockKey, releaseTime, () -> obj.set(executor.get()));
+        locker.lock(lockKeyPrefix, lockKey, releaseTime, () -> {
+            obj.set(executor.get());
+            executed.set(true);
+        });
+        if (!executed.get()) {
+            throw new IllegalStateException("获取锁失败，lockKeyPrefix=" + lockKeyPrefix + ", lockKey=" + lockKey);
+        }
         return obj.get();
     }
 }
