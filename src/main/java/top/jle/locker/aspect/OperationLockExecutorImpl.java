@@ -34,16 +34,16 @@ public class OperationLockExecutorImpl {
         String lockKey = TmplUtil.parse(anno.expression(), inv);
         // The lambda cannot assign a local, so the result and whether the call ran pass through
         // these holders.
-        AtomicReference<Object> obj = new AtomicReference<>();
+        AtomicReference<Object> result = new AtomicReference<>();
         AtomicBoolean executed = new AtomicBoolean();
         long releaseTime = anno.releaseTime();
         locker.lock(lockKeyPrefix, lockKey, releaseTime, () -> {
-            obj.set(executor.get());
+            result.set(executor.get());
             executed.set(true);
         });
         if (!executed.get()) {
             throw new IllegalStateException("获取锁失败，lockKeyPrefix=" + lockKeyPrefix + ", lockKey=" + lockKey);
         }
-        return obj.get();
+        return result.get();
     }
 }
