@@ -36,8 +36,7 @@ public class OperationLockExecutorImpl {
         // these holders.
         AtomicReference<Object> result = new AtomicReference<>();
         AtomicBoolean executed = new AtomicBoolean();
-        long releaseTime = anno.releaseTime();
-        locker.lock(lockKeyPrefix, lockKey, releaseTime, () -> {
+        locker.lock(lockKeyPrefix, lockKey, anno.releaseTime(), () -> {
             result.set(executor.get());
             executed.set(true);
         });
